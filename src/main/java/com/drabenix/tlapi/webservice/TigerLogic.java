@@ -944,6 +944,7 @@ public final class TigerLogic
     atomically from the HashMap.
   */
   private TimestampedConnection getConnection(String sessionId)
+    throws XQLConnectionException
   {
     TimestampedConnection tsc = null;
 
@@ -953,7 +954,7 @@ public final class TigerLogic
     }
 
     //No entry means the session is unknown, timed out or currently in use;
-    //log an error with the session id.
+    //log an error with the session id and throw it.
     if (tsc == null)
     {
       if (log.isDebugEnabled())
@@ -972,6 +973,7 @@ public final class TigerLogic
         "[" + DateFormat.getInstance().format(new Date()) + "] Nonexistent session: " +
           sessionId,
         e);
+      throw (e);
     }
 
     return (tsc);
