@@ -4,11 +4,11 @@ import com.drabenix.tlapi.xql.DataSourceFactory;
 import com.drabenix.tlapi.xql.ResultSet;
 import com.drabenix.tlapi.xql.Statement;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
 import javax.activation.DataHandler;
-import javax.activation.FileDataSource;
 
 public final class ExtendedDataHandlerWebService
 {
@@ -208,7 +208,8 @@ public final class ExtendedDataHandlerWebService
 		}
 		else
 		{
-			result = new DataHandler(new FileDataSource(""));
+			result = new DataHandler(new InputStreamDataSource(new ByteArrayInputStream(new byte[0]),
+					DATAHANDLER_CONTENT_TYPE));
 		}
 
 		return result;
