@@ -62,6 +62,12 @@ final class Services
 		return invoke(new Service(), service, operation, args);
 	}
 
+	/** A byte[] result as UTF-8 text. */
+	static String text(Object bytes) throws Exception
+	{
+		return new String((byte[]) bytes, "UTF-8");
+	}
+
 	/** Asserts that the call faults with a message that holds the text. */
 	static void assertFault(String text, Service client, String service, String operation, Object... args)
 			throws Exception

@@ -18,11 +18,6 @@ public class TigerLogicTest
 		return Services.invoke("TigerLogic", operation, args);
 	}
 
-	private static String text(Object bytes) throws Exception
-	{
-		return new String((byte[]) bytes, "UTF-8");
-	}
-
 	private static String login() throws Exception
 	{
 		return (String) call("login", "user", "secret");
@@ -38,15 +33,15 @@ public class TigerLogicTest
 	public void loginByDataSourceUri() throws Exception
 	{
 		String session = (String) call("login", "xql:rdtaxql://localhost:3408");
-		assertEquals("3", text(call("execute", session, "1 + 2")));
+		assertEquals("3", Services.text(call("execute", session, "1 + 2")));
 	}
 
 	@Test
 	public void loginByUserAndPasswordWithAndWithoutDefaultDatabase() throws Exception
 	{
-		assertEquals("3", text(call("execute", login(), "1 + 2")));
+		assertEquals("3", Services.text(call("execute", login(), "1 + 2")));
 		String session = (String) call("login", "user", "secret", Services.DB_URI);
-		assertEquals("Data on the Web", text(call("execute", session, "string(doc('books.xml')//book[@year = 2000]/title)")));
+		assertEquals("Data on the Web", Services.text(call("execute", session, "string(doc('books.xml')//book[@year = 2000]/title)")));
 	}
 
 	@Test
@@ -88,15 +83,15 @@ public class TigerLogicTest
 	public void executeOnSessionWithAndWithoutData() throws Exception
 	{
 		String session = login();
-		assertEquals("<a>2</a>", text(call("execute", session, "<a>{1 + 1}</a>")));
-		assertEquals("7", text(call("execute", session, SUM, DATA.getBytes("UTF-8"))));
+		assertEquals("<a>2</a>", Services.text(call("execute", session, "<a>{1 + 1}</a>")));
+		assertEquals("7", Services.text(call("execute", session, SUM, DATA.getBytes("UTF-8"))));
 	}
 
 	@Test
 	public void detachedExecuteWithAndWithoutData() throws Exception
 	{
-		assertEquals("abc", text(call("execute", "concat('a', 'b', 'c')")));
-		assertEquals("7", text(call("execute", SUM, DATA.getBytes("UTF-8"))));
+		assertEquals("abc", Services.text(call("execute", "concat('a', 'b', 'c')")));
+		assertEquals("7", Services.text(call("execute", SUM, DATA.getBytes("UTF-8"))));
 	}
 
 	@Test

@@ -42,11 +42,6 @@ public class TigerLogicWSTest
 		Services.assertFault(text, m_client, "TigerLogicWS", operation, args);
 	}
 
-	private static String text(Object bytes) throws Exception
-	{
-		return new String((byte[]) bytes, "UTF-8");
-	}
-
 	@Test
 	public void echo() throws Exception
 	{
@@ -88,7 +83,7 @@ public class TigerLogicWSTest
 						+ "<r>{$n * count($data)}{string(doc('books.xml')//book[1]/title)}</r>",
 				new String[] { "BASE_URI=" + Services.DB_URI }, new String[] { "xs:int n=3" },
 				new byte[][] { "<a/>".getBytes("UTF-8"), "<b/>".getBytes("UTF-8") });
-		assertEquals("<r>6TCP/IP Illustrated</r>", text(result));
+		assertEquals("<r>6TCP/IP Illustrated</r>", Services.text(result));
 	}
 
 	@Test
@@ -96,8 +91,8 @@ public class TigerLogicWSTest
 	{
 		call("executeIterate", "1 to 5", null, null, null);
 		Object[] first = (Object[]) call("getNext", 2);
-		assertEquals("1", text(first[0]));
-		assertEquals("2", text(first[1]));
+		assertEquals("1", Services.text(first[0]));
+		assertEquals("2", Services.text(first[1]));
 		assertArrayEquals(new String[] { "3", "4" }, (Object[]) call("getNextString", 2));
 		assertArrayEquals(new String[] { "5" }, (Object[]) call("getNextString", 2));
 		assertEquals(0, ((Object[]) call("getNext", 1)).length);
@@ -107,7 +102,7 @@ public class TigerLogicWSTest
 	public void preparedStatementAndItsIterate() throws Exception
 	{
 		String query = "declare variable $x external; $x * 2";
-		assertEquals("8", text(call("executePreparedStatement", query, null, new String[] { "xs:int x=4" }, null)));
+		assertEquals("8", Services.text(call("executePreparedStatement", query, null, new String[] { "xs:int x=4" }, null)));
 		call("executePreparedStatementIterate", query, null, new String[] { "xs:int x=5" }, null);
 		assertArrayEquals(new String[] { "10" }, (Object[]) call("getNextString", 1));
 	}
@@ -116,7 +111,7 @@ public class TigerLogicWSTest
 	public void storedProcedureAndItsIterate() throws Exception
 	{
 		assertEquals("<sum>6</sum>",
-				text(call("executeStoredProcedure", "total", null, new String[] { "xs:int n=1,2,3" }, null)));
+				Services.text(call("executeStoredProcedure", "total", null, new String[] { "xs:int n=1,2,3" }, null)));
 		call("executeStoredProcedureIterate", "total", null, new String[] { "xs:int n=4" }, null);
 		assertArrayEquals(new String[] { "<sum>4</sum>" }, (Object[]) call("getNextString", 1));
 		assertFault("Unknown stored procedure: none", "executeStoredProcedure", "none", null, null, null);
@@ -160,7 +155,7 @@ public class TigerLogicWSTest
 				"declare variable $e external; declare variable $t external; declare variable $u external; "
 						+ "string-join(($e, string(sum($t)), string(count($u))), '|')",
 				null, new String[] { "e=a\\,b", "xs:int t=1,2", "u=x,y" }, null);
-		assertEquals("a,b|3|2", text(result));
+		assertEquals("a,b|3|2", Services.text(result));
 	}
 
 	@Test
