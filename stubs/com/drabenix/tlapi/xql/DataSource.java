@@ -30,13 +30,14 @@ public class DataSource
 	}
 
 	/**
-	 * Returns the open session with this id, or a new one for a null id.
+	 * Returns the open session with this id, or for a null id a new connection that no id finds,
+	 * since nothing closes it.
 	 */
 	public Connection getConnection(String sessionID) throws XQLConnectionException
 	{
 		if (sessionID == null)
 		{
-			return getConnection();
+			return new Connection(null);
 		}
 		Connection connection = SESSIONS.get(sessionID);
 		if (connection == null)
