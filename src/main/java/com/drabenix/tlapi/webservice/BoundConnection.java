@@ -143,11 +143,23 @@ public class BoundConnection implements HttpSessionBindingListener
 
 	private void logoff()
 	{
+		// Unbinding and then finalizing both log off; the second finds no connection.
+		if (m_connection == null)
+		{
+			return;
+		}
 		try
 		{
-			clear();
-			m_connection.logoff();
-			m_connection.close();
+			try
+			{
+				clear();
+				m_connection.logoff();
+			}
+			finally
+			{
+				// Release the connection even when clearing or logging off fails.
+				m_connection.close();
+			}
 			m_connection = null;
 		}
 		catch (XQLException e)
