@@ -115,8 +115,15 @@ public final class TigerLogic
 
                     try
                     {
-                      tsc.m_connection.logoff();
-                      tsc.m_connection.close();
+                      try
+                      {
+                        tsc.m_connection.logoff();
+                      }
+                      finally
+                      {
+                        //close even when logging off fails
+                        tsc.m_connection.close();
+                      }
                     }
                     catch (XQLException e)
                     {
@@ -250,22 +257,26 @@ public final class TigerLogic
         timeoutValue = DEFAULT_TIMEOUT;
       }
 
+      //work in a local, so that the shared timeout is only ever set to its
+      //final value in ms
+      long timeout;
+
       try
       {
-        m_sessionTimeout = Integer.parseInt(timeoutValue);
+        timeout = Integer.parseInt(timeoutValue);
 
-        if (m_sessionTimeout <= 0)
+        if (timeout <= 0)
         {
           throw(new NumberFormatException());
         }
       }
       catch (NumberFormatException e)
       {
-        m_sessionTimeout = Integer.parseInt(DEFAULT_TIMEOUT);
+        timeout = Integer.parseInt(DEFAULT_TIMEOUT);
       }
 
       //timeout is specified in minutes, but our time is in ms
-      m_sessionTimeout *= 1000 * 60;
+      m_sessionTimeout = timeout * 1000 * 60;
 
       if (log.isDebugEnabled())
       {
@@ -959,10 +970,13 @@ public final class TigerLogic
     {
       if (log.isDebugEnabled())
       {
-        trace(
-          "getConnection",
-          "get of " + sessionId + " failed. m_sessionsToConnections == " +
-            sessionsToConnections);
+        synchronized (sessionsToConnections)
+        {
+          trace(
+            "getConnection",
+            "get of " + sessionId + " failed. m_sessionsToConnections == " +
+              sessionsToConnections);
+        }
       }
 
       XQLConnectionException e =
@@ -1039,6 +1053,10 @@ public final class TigerLogic
       log.error(
         "[" + DateFormat.getInstance().format(new Date()) + "] Execution error!",
         t);
+      if (t instanceof Error)
+      {
+        throw ((Error) t);
+      }
       throw ((Exception) t);
     }
     finally
