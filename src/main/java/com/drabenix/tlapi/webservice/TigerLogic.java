@@ -164,7 +164,7 @@ public final class TigerLogic
     //------------------------------------------------------------------------
     try
     {
-      log = org.apache.axis.components.logger.LogFactory.getLog(TigerLogic.class.getName());
+      log = LogFactory.getLog(TigerLogic.class.getName());
     }
     catch (Throwable e)
     {
@@ -322,9 +322,8 @@ public final class TigerLogic
           "Error: The parameter 'url' should not be NULL or empty."));
     }
 
-    Properties properties = null;
     Connection conn =
-      DataSourceFactory.getDataSource(dataSourceURI, properties).getConnection();
+      DataSourceFactory.getDataSource(dataSourceURI, null).getConnection();
 
     //set up a kind of cookie that is this session...
     String session = conn.getSessionID();
@@ -405,8 +404,7 @@ public final class TigerLogic
     }
 
     //maintain a connection...
-    Connection conn = null;
-    conn =
+    Connection conn =
       DataSourceFactory
       .getDataSource(DATASOURCE_PROPERTIES)
       .getConnection(userName, password, defaultDatabaseURI);
@@ -714,9 +712,7 @@ public final class TigerLogic
       throw (new IllegalArgumentException(XQUERY_ERROR));
     }
 
-    //default (empty) return val
     TimestampedConnection tsc = null;
-    byte[] retval = EMPTY_BYTE_ARRAY;
 
     try
     {
@@ -763,9 +759,7 @@ public final class TigerLogic
       throw (new IllegalArgumentException(XQUERY_ERROR));
     }
 
-    //default (empty) return val
     Connection conn = null;
-    byte[] retval = EMPTY_BYTE_ARRAY;
 
     try
     {
@@ -827,7 +821,6 @@ public final class TigerLogic
     }
 
     TimestampedConnection tsc = null;
-    byte[] retval = EMPTY_BYTE_ARRAY;
 
     try
     {
@@ -882,9 +875,7 @@ public final class TigerLogic
       throw (new IllegalArgumentException(DATA_ERROR));
     }
 
-    //default (empty) return val
     Connection conn = null;
-    byte[] retval = EMPTY_BYTE_ARRAY;
 
     try
     {
@@ -1027,7 +1018,6 @@ public final class TigerLogic
     //Statement stuff has to go here, as it's thread specific
     Statement stmt = null;
     ResultSet rs = null;
-    InputStream ctx = null;
 
     try
     {
@@ -1042,11 +1032,8 @@ public final class TigerLogic
       rs =
         (bais == null) ? stmt.execute(xQuery) : stmt.execute(xQuery, bais);
 
-      //collect the first result
-      byte[] returning = buildReturnValue(rs);
-
-      //and return anything found there
-      return (returning);
+      //collect the first result and return anything found there
+      return (buildReturnValue(rs));
     }
     catch (Throwable t)
     {
