@@ -160,7 +160,6 @@ public class BoundConnection implements HttpSessionBindingListener
 				// Release the connection even when clearing or logging off fails.
 				m_connection.close();
 			}
-			m_connection = null;
 		}
 		catch (XQLException e)
 		{
