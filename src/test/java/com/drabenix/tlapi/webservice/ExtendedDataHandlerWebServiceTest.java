@@ -2,7 +2,6 @@ package com.drabenix.tlapi.webservice;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import javax.activation.DataHandler;
@@ -30,12 +29,10 @@ public class ExtendedDataHandlerWebServiceTest
 
 	private static String text(Object dataHandler) throws Exception
 	{
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (InputStream in = ((DataHandler) dataHandler).getInputStream())
 		{
-			in.transferTo(bytes);
+			return Services.text(in.readAllBytes());
 		}
-		return bytes.toString("UTF-8");
 	}
 
 	private static DataHandler[] numbers() throws Exception
